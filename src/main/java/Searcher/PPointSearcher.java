@@ -94,7 +94,7 @@ public class PPointSearcher {
 																				// key
 																				// for
 																				// path
-					argsMap.put(args[i], args[++i]);
+					argsMap.put("-p", args[++i]);
 				} else { // flags are case in-sensitive
 					argsMap.put(args[i].toLowerCase(), "");
 				}
@@ -303,7 +303,9 @@ public class PPointSearcher {
 				data.delete(0, data.length());
 				if (pSlideMatcher.matchAny(text)) {
 					list.add(zeName);
-					break;
+					if (list.size() >= LIMIT_SLIDES_SEARCHED) {
+						break;
+					}
 				}
 			}
 		}
@@ -385,7 +387,9 @@ public class PPointSearcher {
 				data.delete(0, data.length());
 				if (pSlideMatcher.matchWholeWord(text)) {
 					list.add(zeName);
-					break;
+					if (list.size() >= LIMIT_SLIDES_SEARCHED) {
+						break;
+					}
 				}
 			}
 		}
@@ -424,7 +428,9 @@ public class PPointSearcher {
 				data.delete(0, data.length());
 				if (pSlideMatcher.matchWholeWordIgnoreCase(text)) {
 					list.add(zeName);
-					break;
+					if (list.size() >= LIMIT_SLIDES_SEARCHED) {
+						break;
+					}
 				}
 			}
 		}
@@ -464,7 +470,9 @@ public class PPointSearcher {
 				data.delete(0, data.length());
 				if (pSlideMatcher.matchWithRegex(patternText, Pattern.CASE_INSENSITIVE)) {
 					list.add(zeName);
-					break;
+					if (list.size() >= LIMIT_SLIDES_SEARCHED) {
+						break;
+					}
 				}
 			}
 		}

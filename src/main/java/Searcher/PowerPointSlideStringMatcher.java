@@ -71,12 +71,13 @@ public class PowerPointSlideStringMatcher implements Matchable<String> {
 	 */
 	@Override
 	public final boolean matchWholeWord(String s) {
+		Pattern wholeWord = wholeWordPattern(s);
 		Matcher mOpenTag = Pattern.compile("<a:t>").matcher(data), mCloseTag = Pattern.compile("</a:t>").matcher(data);
 
 		try {
 			while (mOpenTag.find() && mCloseTag.find()) {
 				String foundValue = data.substring(mOpenTag.end(), mCloseTag.start());
-				if (foundValue.contains(s)) {
+				if (wholeWord.matcher(foundValue).find()) {
 					return true;
 				}
 			}
@@ -129,12 +130,13 @@ public class PowerPointSlideStringMatcher implements Matchable<String> {
 	@Override
 	public final boolean matchWholeWordIgnoreCase(String s) {
 		s = s.toLowerCase();
+		Pattern wholeWord = wholeWordPattern(s);
 		Matcher mOpenTag = Pattern.compile("<a:t>").matcher(data), mCloseTag = Pattern.compile("</a:t>").matcher(data);
 
 		try {
 			while (mOpenTag.find() && mCloseTag.find()) {
 				String foundValue = data.substring(mOpenTag.end(), mCloseTag.start()).toLowerCase();
-				if (foundValue.contains(s)) {
+				if (wholeWord.matcher(foundValue).find()) {
 					return true;
 				}
 			}
@@ -143,6 +145,18 @@ public class PowerPointSlideStringMatcher implements Matchable<String> {
 		}
 
 		return false;
+	}
+
+	/**
+	 * Method to build the pattern of a text that stands as whole word(s), i.e.
+	 * not directly preceded or followed by a letter, digit or underscore.
+	 * 
+	 * @param s
+	 *            the text to match.
+	 * @return the pattern matching the text as whole word(s).
+	 */
+	private static Pattern wholeWordPattern(String s) {
+		return Pattern.compile("(?<![\\p{L}\\p{N}_])" + Pattern.quote(s) + "(?![\\p{L}\\p{N}_])");
 	}
 
 	/**
