@@ -127,7 +127,7 @@ public class PPointSearcherTest {
 	}
 
 	@Test
-	public void atMostFiveSlidesAreListedInEveryMode() throws IOException {
+	public void caseSensitiveSearchListsAtMostFiveSlides() throws IOException {
 		deck("budget.pptx", "Budget", "Budget", "Budget", "Budget", "Budget", "Budget", "Budget", "Budget");
 
 		String out = run("Budget\n", "-c", "-p", path());
