@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -96,7 +97,7 @@ public class PPointSearcher {
 																				// path
 					argsMap.put("-p", args[++i]);
 				} else { // flags are case in-sensitive
-					argsMap.put(args[i].toLowerCase(), "");
+					argsMap.putIfAbsent(args[i].toLowerCase(), "");
 				}
 			}
 		}
@@ -139,9 +140,9 @@ public class PPointSearcher {
 	private static String unquoteString(String string) {
 		if (string == null) {
 			return "";
-		} else if (string.startsWith("'") && string.endsWith("'")) {
+		} else if (string.length() > 1 && string.startsWith("'") && string.endsWith("'")) {
 			return string.substring(1, string.length() - 1);
-		} else if (string.startsWith("\"") && string.endsWith("\"")) {
+		} else if (string.length() > 1 && string.startsWith("\"") && string.endsWith("\"")) {
 			return string.substring(1, string.length() - 1);
 		}
 		return string;
@@ -170,6 +171,10 @@ public class PPointSearcher {
 					return pathname.getName().endsWith(".pptx");
 				}
 			});
+			if (allFiles == null) {
+				System.err.println(new StringBuilder("not a directory: ").append(filePath).toString());
+				return;
+			}
 			System.out.println(new StringBuilder("Located files: \n").append(Arrays.toString(allFiles)).toString());
 			System.out.println("-------------------------------------------");
 			Scanner sc = new Scanner(System.in);
@@ -297,8 +302,7 @@ public class PPointSearcher {
 			String zeName = ze.getName();
 			Matcher m = p.matcher(zeName);
 			if (m.find()) {
-				for (int b; (b = zipFile.read()) != -1; data.append((char) b))
-					;
+				data.append(new String(zipFile.readAllBytes(), StandardCharsets.UTF_8));
 				pSlideMatcher.setData(data.toString());
 				data.delete(0, data.length());
 				if (pSlideMatcher.matchAny(text)) {
@@ -339,8 +343,7 @@ public class PPointSearcher {
 			String zeName = ze.getName();
 			Matcher m = p.matcher(zeName);
 			if (m.find()) {
-				for (int b; (b = zipFile.read()) != -1; data.append((char) b))
-					;
+				data.append(new String(zipFile.readAllBytes(), StandardCharsets.UTF_8));
 				pSlideMatcher.setData(data.toString());
 				data.delete(0, data.length());
 				if (pSlideMatcher.matchAnyIgnoreCase(text)) {
@@ -381,8 +384,7 @@ public class PPointSearcher {
 			String zeName = ze.getName();
 			Matcher m = p.matcher(zeName);
 			if (m.find()) {
-				for (int b; (b = zipFile.read()) != -1; data.append((char) b))
-					;
+				data.append(new String(zipFile.readAllBytes(), StandardCharsets.UTF_8));
 				pSlideMatcher.setData(data.toString());
 				data.delete(0, data.length());
 				if (pSlideMatcher.matchWholeWord(text)) {
@@ -422,8 +424,7 @@ public class PPointSearcher {
 			String zeName = ze.getName();
 			Matcher m = p.matcher(zeName);
 			if (m.find()) {
-				for (int b; (b = zipFile.read()) != -1; data.append((char) b))
-					;
+				data.append(new String(zipFile.readAllBytes(), StandardCharsets.UTF_8));
 				pSlideMatcher.setData(data.toString());
 				data.delete(0, data.length());
 				if (pSlideMatcher.matchWholeWordIgnoreCase(text)) {
@@ -464,8 +465,7 @@ public class PPointSearcher {
 			String zeName = ze.getName();
 			Matcher m = p.matcher(zeName);
 			if (m.find()) {
-				for (int b; (b = zipFile.read()) != -1; data.append((char) b))
-					;
+				data.append(new String(zipFile.readAllBytes(), StandardCharsets.UTF_8));
 				pSlideMatcher.setData(data.toString());
 				data.delete(0, data.length());
 				if (pSlideMatcher.matchWithRegex(patternText, Pattern.CASE_INSENSITIVE)) {

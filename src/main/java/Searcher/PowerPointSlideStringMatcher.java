@@ -48,7 +48,7 @@ public class PowerPointSlideStringMatcher implements Matchable<String> {
 
 		try {
 			while (mOpenTag.find() && mCloseTag.find()) {
-				String foundValue = data.substring(mOpenTag.end(), mCloseTag.start());
+				String foundValue = unescapeXml(data.substring(mOpenTag.end(), mCloseTag.start()));
 				if (foundValue.indexOf(s) != -1) {
 					return true;
 				}
@@ -76,7 +76,7 @@ public class PowerPointSlideStringMatcher implements Matchable<String> {
 
 		try {
 			while (mOpenTag.find() && mCloseTag.find()) {
-				String foundValue = data.substring(mOpenTag.end(), mCloseTag.start());
+				String foundValue = unescapeXml(data.substring(mOpenTag.end(), mCloseTag.start()));
 				if (wholeWord.matcher(foundValue).find()) {
 					return true;
 				}
@@ -106,7 +106,7 @@ public class PowerPointSlideStringMatcher implements Matchable<String> {
 
 		try {
 			while (mOpenTag.find() && mCloseTag.find()) {
-				String foundValue = data.substring(mOpenTag.end(), mCloseTag.start()).toLowerCase();
+				String foundValue = unescapeXml(data.substring(mOpenTag.end(), mCloseTag.start())).toLowerCase();
 				if (foundValue.indexOf(s) != -1) {
 					return true;
 				}
@@ -135,7 +135,7 @@ public class PowerPointSlideStringMatcher implements Matchable<String> {
 
 		try {
 			while (mOpenTag.find() && mCloseTag.find()) {
-				String foundValue = data.substring(mOpenTag.end(), mCloseTag.start()).toLowerCase();
+				String foundValue = unescapeXml(data.substring(mOpenTag.end(), mCloseTag.start())).toLowerCase();
 				if (wholeWord.matcher(foundValue).find()) {
 					return true;
 				}
@@ -160,6 +160,18 @@ public class PowerPointSlideStringMatcher implements Matchable<String> {
 	}
 
 	/**
+	 * Method to turn the escaped characters of xml text (&amp;amp; &amp;lt;
+	 * &amp;gt; &amp;quot; &amp;apos;) back into the characters they stand for.
+	 * 
+	 * @param s
+	 *            the xml text.
+	 * @return the text as shown on the slide.
+	 */
+	private static String unescapeXml(String s) {
+		return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
+	}
+
+	/**
 	 * Method that performs matching of a regular expression. Matching starts
 	 * at text content that is followed by an xml tag. The regex must be a
 	 * valid expression.
@@ -174,7 +186,7 @@ public class PowerPointSlideStringMatcher implements Matchable<String> {
 	 */
 	@Override
 	public boolean matchWithRegex(String regEx, int flags) {
-		Pattern p = Pattern.compile("(?=([^<>]+(?=<)))(" + regEx + ")", flags);
+		Pattern p = Pattern.compile("(?=[^<>]+(?=<))(?:" + regEx + ")", flags);
 		Matcher m = p.matcher(this.data);
 		return m.find();
 	}

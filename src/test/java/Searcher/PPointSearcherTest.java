@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -92,17 +93,22 @@ public class PPointSearcherTest {
 
 	@Test
 	public void defaultSearchIsPartialAndIgnoresCase() throws IOException {
-		deck("budget.pptx", "budget", "Budgeting 2026", "Revenue");
+		deck("budget.pptx", "budget", "Budgeting 2026", "Revenue", "Caf\u00e9 R&amp;D");
 		deck("other.pptx", "budget", "Revenue");
 		Files.write(new File(folder.getRoot(), "budget.txt").toPath(), slideXml("budget").getBytes(StandardCharsets.UTF_8));
 
-		String out = run("\nBUDGET\n", "-p", path());
+		String out = run("\nBUDGET\nr&d\n'\n", "-p", path());
 
 		assertTrue(out.contains("-> budget.pptx\n\tslide1\t\n"));
+		assertTrue(out.contains("-> budget.pptx\n\tslide3\t\n"));
 		assertFalse(out.contains("other.pptx\n\tslide"));
 		assertFalse(out.contains("budget.txt"));
-		assertEquals(1, count(out, "time taken ms"));
-		assertEquals(3, count(out, "search: "));
+		assertEquals(3, count(out, "time taken ms"));
+		assertEquals(5, count(out, "search: "));
+		assertEquals(Arrays.asList("ppt/slides/slide3.xml"),
+				PPointSearcher.search(new File(folder.getRoot(), "budget.pptx"), "CAF\u00c9", "matchAnyIgnoreCase"));
+		run("budget\n", "-p", new File(folder.getRoot(), "missing").getPath());
+		assertTrue(err.contains("not a directory"));
 	}
 
 	@Test
