@@ -296,15 +296,12 @@ public class PPointSearcher {
 		List<String> list = new ArrayList<>();
 		Matchable<String> pSlideMatcher = new PowerPointSlideStringMatcher();
 		ZipEntry ze;
-		StringBuilder data = new StringBuilder();
 
 		while ((ze = zipFile.getNextEntry()) != null) {
 			String zeName = ze.getName();
 			Matcher m = p.matcher(zeName);
 			if (m.find()) {
-				data.append(new String(zipFile.readAllBytes(), StandardCharsets.UTF_8));
-				pSlideMatcher.setData(data.toString());
-				data.delete(0, data.length());
+				pSlideMatcher.setData(new String(zipFile.readAllBytes(), StandardCharsets.UTF_8));
 				if (pSlideMatcher.matchAny(text)) {
 					list.add(zeName);
 					if (list.size() >= LIMIT_SLIDES_SEARCHED) {
@@ -337,15 +334,12 @@ public class PPointSearcher {
 		List<String> list = new ArrayList<>();
 		Matchable<String> pSlideMatcher = new PowerPointSlideStringMatcher();
 		ZipEntry ze;
-		StringBuilder data = new StringBuilder();
 
 		while ((ze = zipFile.getNextEntry()) != null) {
 			String zeName = ze.getName();
 			Matcher m = p.matcher(zeName);
 			if (m.find()) {
-				data.append(new String(zipFile.readAllBytes(), StandardCharsets.UTF_8));
-				pSlideMatcher.setData(data.toString());
-				data.delete(0, data.length());
+				pSlideMatcher.setData(new String(zipFile.readAllBytes(), StandardCharsets.UTF_8));
 				if (pSlideMatcher.matchAnyIgnoreCase(text)) {
 					list.add(zeName);
 					if (list.size() >= LIMIT_SLIDES_SEARCHED) {
@@ -378,15 +372,12 @@ public class PPointSearcher {
 		List<String> list = new ArrayList<>();
 		Matchable<String> pSlideMatcher = new PowerPointSlideStringMatcher();
 		ZipEntry ze;
-		StringBuilder data = new StringBuilder();
 
 		while ((ze = zipFile.getNextEntry()) != null) {
 			String zeName = ze.getName();
 			Matcher m = p.matcher(zeName);
 			if (m.find()) {
-				data.append(new String(zipFile.readAllBytes(), StandardCharsets.UTF_8));
-				pSlideMatcher.setData(data.toString());
-				data.delete(0, data.length());
+				pSlideMatcher.setData(new String(zipFile.readAllBytes(), StandardCharsets.UTF_8));
 				if (pSlideMatcher.matchWholeWord(text)) {
 					list.add(zeName);
 					if (list.size() >= LIMIT_SLIDES_SEARCHED) {
@@ -418,15 +409,12 @@ public class PPointSearcher {
 		List<String> list = new ArrayList<>();
 		Matchable<String> pSlideMatcher = new PowerPointSlideStringMatcher();
 		ZipEntry ze;
-		StringBuilder data = new StringBuilder();
 
 		while ((ze = zipFile.getNextEntry()) != null) {
 			String zeName = ze.getName();
 			Matcher m = p.matcher(zeName);
 			if (m.find()) {
-				data.append(new String(zipFile.readAllBytes(), StandardCharsets.UTF_8));
-				pSlideMatcher.setData(data.toString());
-				data.delete(0, data.length());
+				pSlideMatcher.setData(new String(zipFile.readAllBytes(), StandardCharsets.UTF_8));
 				if (pSlideMatcher.matchWholeWordIgnoreCase(text)) {
 					list.add(zeName);
 					if (list.size() >= LIMIT_SLIDES_SEARCHED) {
@@ -459,15 +447,12 @@ public class PPointSearcher {
 		List<String> list = new ArrayList<>();
 		Matchable<String> pSlideMatcher = new PowerPointSlideStringMatcher();
 		ZipEntry ze;
-		StringBuilder data = new StringBuilder();
 
 		while ((ze = zipFile.getNextEntry()) != null) {
 			String zeName = ze.getName();
 			Matcher m = p.matcher(zeName);
 			if (m.find()) {
-				data.append(new String(zipFile.readAllBytes(), StandardCharsets.UTF_8));
-				pSlideMatcher.setData(data.toString());
-				data.delete(0, data.length());
+				pSlideMatcher.setData(new String(zipFile.readAllBytes(), StandardCharsets.UTF_8));
 				if (pSlideMatcher.matchWithRegex(patternText, Pattern.CASE_INSENSITIVE)) {
 					list.add(zeName);
 					if (list.size() >= LIMIT_SLIDES_SEARCHED) {
